@@ -23,7 +23,7 @@ public class CameraRecorder extends UniModule {
 		this.mContext = mContext;
 	}
 
-	public void startRecording(Camera camera, Surface surface,String path,int degree,String orientation) {
+	public boolean startRecording(Camera camera, Surface surface,String path,int degree,String orientation) {
 		// An active recorder is released without stop, so its file is not saved to the gallery.
 		if (mMediaRecorder != null) {
 			releaseMediaRecorder();
@@ -53,12 +53,8 @@ public class CameraRecorder extends UniModule {
 			CamcorderProfile profile = getCompatibleCamcorderProfile(inputAspect,orientation);
 
 			if (profile == null) {
-				boolean isPortrait = Objects.equals(orientation, "portrait");
+				// Portrait too records landscape frames; the orientation hint turns them on playback.
 				int width = 1280, height = 720;
-				if (isPortrait) {
-					width = 720;
-					height = 1280;
-				}
 
 				mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 				mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
@@ -89,6 +85,7 @@ public class CameraRecorder extends UniModule {
 			mMediaRecorder.prepare();
 			mMediaRecorder.start();
 			Log.d(TAG, "开始录制视频: " + path);
+			return true;
 
 		} catch (Exception e) {
 			Log.e(TAG, "录制准备失败: " + e.getMessage());
@@ -100,6 +97,7 @@ public class CameraRecorder extends UniModule {
 				}
 			}
 			releaseMediaRecorder();
+			return false;
 		}
 	}
 
@@ -144,11 +142,12 @@ public class CameraRecorder extends UniModule {
 				MediaUtils.saveVideoToGallery(mContext,currentVideoPath);
 			} catch (Exception e) {
 				Log.e(TAG, "停止录制失败: " + e.getMessage());
+				currentVideoPath = null;
 			} finally {
 				releaseMediaRecorder();
 			}
 		}
-		// Returns the last path even when stop failed or nothing was recording.
+		// Returns null when stop failed, else the last path, even when nothing was recording.
 		return currentVideoPath;
 	}
 

@@ -3,7 +3,6 @@ package com.example.ldepiicamera;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
-import android.os.Build;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -26,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -276,23 +276,28 @@ public class DCameraComponent extends UniComponent<FrameLayout> implements Surfa
         }
         Log.d(TAG, "开始拍照");
         // Only the JPEG callback is passed; the shutter and raw callbacks are null. If saving
-        // fails, the path is null.
-        mCamera.takePicture(null, null, (data, camera) -> {
-            String picturePath = savePicture(data);
-            Map<String, Object> event = new HashMap<>();
-            Map<String, Object> detail = new HashMap<>();
-            detail.put("path", picturePath);
-            event.put("detail", detail);
-            fireEvent("pictureTaken", event);
-            // 回调拍照结果到前端
-            JSONObject result = new JSONObject();
-            result.put("success", true);
-            result.put("path", picturePath);
-            callback.invoke(result);
-            Log.d(TAG, "拍照成功，路径：" + picturePath);
-            // 继续预览
-            camera.startPreview();
-        });
+        // fails, the path is null and success is false.
+        try {
+            mCamera.takePicture(null, null, (data, camera) -> {
+                String picturePath = savePicture(data);
+                Map<String, Object> event = new HashMap<>();
+                Map<String, Object> detail = new HashMap<>();
+                detail.put("path", picturePath);
+                event.put("detail", detail);
+                fireEvent("pictureTaken", event);
+                // 回调拍照结果到前端
+                JSONObject result = new JSONObject();
+                result.put("success", picturePath != null);
+                result.put("path", picturePath);
+                callback.invoke(result);
+                Log.d(TAG, "拍照成功，路径：" + picturePath);
+                // 继续预览
+                camera.startPreview();
+            });
+        } catch (RuntimeException e) {
+            // A capture still in progress makes the camera throw; the page is told instead.
+            invokeErrorCallback(callback, "拍照失败：" + e.getMessage());
+        }
     }
 
     // 3. 开始录制
@@ -316,13 +321,17 @@ public class DCameraComponent extends UniComponent<FrameLayout> implements Surfa
             return;
         }
         // 启动录制
-        mRecorder.startRecording(
+        if (!mRecorder.startRecording(
                 mCamera,
                 mHolder.getSurface(),
                 videoPath,
                 mCameraDisplayOrientation,
                 mScreenOrientation
-        );
+        )) {
+            isRecording = false;
+            invokeErrorCallback(callback, "录制启动失败");
+            return;
+        }
         // 触发录制开始事件
         Map<String, Object> event = new HashMap<>();
         Map<String, Object> detail = new HashMap<>();
@@ -358,7 +367,7 @@ public class DCameraComponent extends UniComponent<FrameLayout> implements Surfa
         fireEvent("recordEnd", event);
         // 回调录制停止结果
         JSONObject result = new JSONObject();
-        result.put("success", true);
+        result.put("success", videoPath != null);
         result.put("status", "stopped");
         result.put("path", videoPath);
         callback.invoke(result);
@@ -371,9 +380,9 @@ public class DCameraComponent extends UniComponent<FrameLayout> implements Surfa
             // 创建临时文件
             File pictureFile = createImageFile();
             // 写入图片数据
-            FileOutputStream fos = new FileOutputStream(pictureFile);
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
+                fos.write(data);
+            }
 
             // 保存到相册
             MediaUtils.saveImageToGallery(mContext, pictureFile);
@@ -428,9 +437,7 @@ public class DCameraComponent extends UniComponent<FrameLayout> implements Surfa
         List<Camera.Size> pictureSizes = params.getSupportedPictureSizes();
         if (pictureSizes != null && !pictureSizes.isEmpty()) {
             // 选择最大分辨率
-            if (Build.VERSION.SDK_INT >= 24) { // List.sort需要API 24
-                pictureSizes.sort((s1, s2) -> Long.compare((long) s2.width * s2.height, (long) s1.width * s1.height));
-            }
+            Collections.sort(pictureSizes, (s1, s2) -> Long.compare((long) s2.width * s2.height, (long) s1.width * s1.height));
             Camera.Size largestSize = pictureSizes.get(0);
             params.setPictureSize(largestSize.width, largestSize.height);
         }
@@ -574,8 +581,8 @@ public class DCameraComponent extends UniComponent<FrameLayout> implements Surfa
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         isSurfaceCreated = false;
-        // Only the preview stops here. The camera stays held until the next doAutoOpenCamera
-        // releases it.
+        // Only the preview stops here. The camera stays held until the next doAutoOpenCamera or
+        // onActivityDestroy releases it.
         if (isCameraOpened && mCamera != null) {
             try {
                 mCamera.stopPreview();
@@ -598,6 +605,12 @@ public class DCameraComponent extends UniComponent<FrameLayout> implements Surfa
 
     @Override
     public void onActivityDestroy() {
+        // The page closes or the activity ends: a recording is stopped and saved, the camera freed.
+        if (isRecording) {
+            isRecording = false;
+            mRecorder.stopRecording();
+        }
+        releaseCamera();
         super.onActivityDestroy();
     }
 }

@@ -43,8 +43,8 @@ public class CameraRecorderTest {
     public void usesProfileMatchingPreviewElseFallback() {
         recorder.startRecording(camera, null, newPath("a.mp4"), 90, "portrait");
         ShadowMediaRecorder fallback = shadowOf(mediaRecorder());
-        assertEquals(720, fallback.getVideoWidth());
-        assertEquals(1280, fallback.getVideoHeight());
+        assertEquals(1280, fallback.getVideoWidth());
+        assertEquals(720, fallback.getVideoHeight());
         assertEquals(MediaRecorder.VideoEncoder.H264, fallback.getVideoEncoder());
         assertEquals(MediaRecorder.AudioEncoder.AAC, fallback.getAudioEncoder());
         recorder.stopRecording();
@@ -93,7 +93,7 @@ public class CameraRecorderTest {
     public void failedSetupRelocksCameraAndLeavesNoRecorder() throws Exception {
         File folder = new File(newPath("busy.mp4"));
         assertTrue(new File(folder, "inside").mkdirs());
-        recorder.startRecording(camera, null, folder.getPath(), 0, "landscape");
+        assertFalse(recorder.startRecording(camera, null, folder.getPath(), 0, "landscape"));
         assertTrue(((ShadowRelockingCamera) Shadow.extract(camera)).relocked);
         assertNull(mediaRecorder());
     }

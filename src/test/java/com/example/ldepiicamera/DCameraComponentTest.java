@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -195,6 +197,31 @@ public class DCameraComponentTest {
         assertEquals(Uri.fromFile(copy), scan.getData());
     }
 
+    @Implements(Camera.class)
+    public static class ShadowSlowCaptureCamera extends ShadowCamera {
+        Camera.PictureCallback capturing;
+
+        /** As a device: the JPEG comes later, and a second capture meanwhile fails. */
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            if (capturing != null) {
+                throw new RuntimeException("takePicture failed");
+            }
+            capturing = jpeg;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowSlowCaptureCamera.class)
+    public void pictureDuringCaptureIsRefused() {
+        createSurface();
+        JSONObject[] first = new JSONObject[1];
+        component.takePicture(data -> first[0] = (JSONObject) data);
+        assertRefused(component::takePicture);
+        ((ShadowSlowCaptureCamera) Shadow.extract(camera())).capturing.onPictureTaken(new byte[0], camera());
+        assertEquals(true, first[0].get("success"));
+    }
+
     @Test
     public void startRecordingRecordsIntoExternalFiles() {
         createSurface();
@@ -212,7 +239,24 @@ public class DCameraComponentTest {
         assertEquals(video.getPath(), recorder.getOutputPath());
     }
 
-    private android.media.MediaRecorder recorder() {
+    @Implements(MediaRecorder.class)
+    public static class ShadowFailingMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void prepare() {
+            throw new IllegalStateException("prepare failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFailingMediaRecorder.class)
+    public void failedRecorderSetupIsReported() {
+        createSurface();
+        assertRefused(component::startRecording);
+        assertFalse(fired.containsKey("recordStart"));
+        assertRefused(component::stopRecording);
+    }
+
+    private MediaRecorder recorder() {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(component, "mRecorder"), "mMediaRecorder");
     }
 
@@ -235,14 +279,18 @@ public class DCameraComponentTest {
     @Test
     public void surfaceAndActivityLifecycle() {
         createSurface();
+        Camera camera = camera();
         SurfaceHolder newHolder = new ShadowSurfaceView.FakeSurfaceHolder();
         component.surfaceChanged(newHolder, 0, 640, 480);
         assertSame(newHolder, shadowOf(camera()).getPreviewDisplay());
         assertTrue(shadowOf(camera()).isPreviewing());
+        answer(component::startRecording);
         component.surfaceDestroyed(newHolder);
-        assertFalse(shadowOf(camera()).isPreviewing());
+        assertFalse(shadowOf(camera).isPreviewing());
         component.onActivityPause();
         component.onActivityResume();
         component.onActivityDestroy();
+        assertNull(recorder());
+        assertTrue(shadowOf(camera).isReleased());
     }
 }
