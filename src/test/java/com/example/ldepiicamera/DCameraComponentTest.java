@@ -282,8 +282,8 @@ public class DCameraComponentTest {
         Camera camera = camera();
         SurfaceHolder newHolder = new ShadowSurfaceView.FakeSurfaceHolder();
         component.surfaceChanged(newHolder, 0, 640, 480);
-        assertSame(newHolder, shadowOf(camera()).getPreviewDisplay());
-        assertTrue(shadowOf(camera()).isPreviewing());
+        assertSame(newHolder, shadowOf(camera).getPreviewDisplay());
+        assertTrue(shadowOf(camera).isPreviewing());
         answer(component::startRecording);
         component.surfaceDestroyed(newHolder);
         assertFalse(shadowOf(camera).isPreviewing());
