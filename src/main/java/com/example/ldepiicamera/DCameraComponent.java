@@ -39,11 +39,6 @@ import java.util.Map;
  * 2. 解耦视频录制逻辑至独立的CameraRecorder
  */
 public class DCameraComponent extends UniComponent<FrameLayout> implements SurfaceHolder.Callback {
-    /**
-     * Every JS-facing method checks isCameraOpened and mCamera together; isCameraOpened turns true
-     * only after the preview has started and false whenever the camera is released or fails to
-     * open.
-     */
     private static final String TAG = "DCameraComponent";
     private boolean isRecording = false;
     /**
@@ -61,6 +56,11 @@ public class DCameraComponent extends UniComponent<FrameLayout> implements Surfa
     private SurfaceHolder mHolder;
     private CameraRecorder mRecorder; // 相机录制器
     //初始化状态跟踪
+    /**
+     * Every JS-facing method checks isCameraOpened and mCamera together; isCameraOpened turns true
+     * only after the preview has started and false whenever the camera is released or fails to
+     * open.
+     */
     private boolean isCameraOpened = false; //相机是否已打开
     private boolean isSurfaceCreated = false; //Surface是否已创建
 
