@@ -19,8 +19,8 @@ public class CameraRecorder extends UniModule {
 	private MediaRecorder mMediaRecorder;
 	private String currentVideoPath;
 
-	public CameraRecorder(Context mContext) {
-		this.mContext = mContext;
+	public CameraRecorder(Context context) {
+		this.mContext = context;
 	}
 
 	public boolean startRecording(Camera camera, Surface surface,String path,int degree,String orientation) {
@@ -53,14 +53,12 @@ public class CameraRecorder extends UniModule {
 			CamcorderProfile profile = getCompatibleCamcorderProfile(inputAspect,orientation);
 
 			if (profile == null) {
-				// Portrait too records landscape frames; the orientation hint turns them on playback.
-				int width = 1280, height = 720;
-
 				mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 				mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 				mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
-				mMediaRecorder.setVideoSize(width, height);
+				// Portrait too records landscape frames; the orientation hint turns them on playback.
+				mMediaRecorder.setVideoSize(1280, 720);
 				mMediaRecorder.setVideoFrameRate(15);
 				// 2 * 1024 * 1024 = 2,097,152 bits per second.
 				mMediaRecorder.setVideoEncodingBitRate(2 * 1024 * 1024);
