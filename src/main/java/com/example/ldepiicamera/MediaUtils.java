@@ -29,14 +29,14 @@ public class MediaUtils {
 
         try {
             // 系统公共DCIM目录
-            File appDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-            if (!appDir.exists()) {
-                appDir.mkdirs();
+            File dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+            if (!dcimDir.exists()) {
+                dcimDir.mkdirs();
             }
 
             // The copy keeps the source file's name, which is already unique because of the
             // createTempFile suffix.
-            File destFile = new File(appDir, pictureFile.getName());
+            File destFile = new File(dcimDir, pictureFile.getName());
             copyFile(pictureFile, destFile);
 
             // 通知系统更新相册
@@ -62,12 +62,12 @@ public class MediaUtils {
 
         try {
             // 系统公共Movies目录
-            File appDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
-            if (!appDir.exists()) {
-                appDir.mkdirs();
+            File moviesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+            if (!moviesDir.exists()) {
+                moviesDir.mkdirs();
             }
 
-            File destFile = new File(appDir, videoFile.getName());
+            File destFile = new File(moviesDir, videoFile.getName());
             copyFile(videoFile, destFile);
 
             // 通知系统更新相册
